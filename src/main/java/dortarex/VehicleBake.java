@@ -63,9 +63,9 @@ final class VehicleBake
         uninstall(program.uninstall2, entry.uninstall2);
 
         // Wheels take their texture on unit 0, bodywork on unit 2; unit 1 stays empty
-        Baker.bind(0, entry.wheel ? entry.texture0 : null);
+        Baker.bind(0, entry.wheel ? entry.source : null);
         Baker.bind(1, null);
-        Baker.bind(2, entry.wheel ? null : entry.texture0);
+        Baker.bind(2, entry.wheel ? null : entry.source);
         Baker.drawMesh(layout);
         // Units are unbound afterwards so the bake textures stay out of later draws.
         Baker.bind(2, null);

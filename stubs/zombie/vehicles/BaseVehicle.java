@@ -1,0 +1,5 @@
+package zombie.vehicles;
+
+/** Stand-in for a vehicle; the bridge only passes it on. */
+public class BaseVehicle {
+}
