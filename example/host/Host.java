@@ -375,33 +375,39 @@ public final class Host {
     }
 
     /**
-     * A box standing on y = 0, in metres, with normals and a uv cell of a 3 x 2 atlas for each
-     * face, so each face bakes into its own part of a texture: top (+y) in cell 0, bottom in 1.
+     * A box standing on y = 0, in metres, each face a grid of 2 x 2 quads with its normal and a uv
+     * cell of a 3 x 2 atlas, so each face bakes into its own part of a texture (the top, +y, into
+     * cell 0, the bottom into cell 1) and has a vertex inside its cell.
      */
     static ModelMesh box(String name, float width, float height, float depth) {
         float x = width / 2, z = depth / 2;
         float[][] faces = {
-            // normal, then the corners counter-clockwise seen from outside
-            {0, 1, 0, -x, height, z, x, height, z, x, height, -z, -x, height, -z},
-            {0, -1, 0, -x, 0, -z, x, 0, -z, x, 0, z, -x, 0, z},
-            {1, 0, 0, x, 0, z, x, 0, -z, x, height, -z, x, height, z},
-            {-1, 0, 0, -x, 0, -z, -x, 0, z, -x, height, z, -x, height, -z},
-            {0, 0, 1, -x, 0, z, x, 0, z, x, height, z, -x, height, z},
-            {0, 0, -1, x, 0, -z, -x, 0, -z, -x, height, -z, x, height, -z},
+            // normal, then three corners seen from outside: the origin, the end of s, the end of t
+            {0, 1, 0, -x, height, z, x, height, z, -x, height, -z},
+            {0, -1, 0, -x, 0, -z, x, 0, -z, -x, 0, z},
+            {1, 0, 0, x, 0, z, x, 0, -z, x, height, z},
+            {-1, 0, 0, -x, 0, -z, -x, 0, z, -x, height, -z},
+            {0, 0, 1, -x, 0, z, x, 0, z, -x, height, z},
+            {0, 0, -1, x, 0, -z, -x, 0, -z, x, height, -z},
         };
-        float[][] corners = {{0, 0}, {1, 0}, {1, 1}, {0, 1}};
-        ByteBuffer vertices = BufferUtils.createByteBuffer(24 * 32);
-        IntBuffer indices = BufferUtils.createIntBuffer(36);
+        ByteBuffer vertices = BufferUtils.createByteBuffer(6 * 9 * 32);
+        IntBuffer indices = BufferUtils.createIntBuffer(6 * 4 * 6);
         for (int f = 0; f < 6; f++) {
-            float cellU = (f % 3) / 3F, cellV = (f / 3) / 2F;
-            for (int c = 0; c < 4; c++) {
-                vertices.putFloat(faces[f][3 + c * 3]).putFloat(faces[f][4 + c * 3]).putFloat(faces[f][5 + c * 3]);
-                vertices.putFloat(faces[f][0]).putFloat(faces[f][1]).putFloat(faces[f][2]);
-                vertices.putFloat(cellU + (0.05F + 0.9F * corners[c][0]) / 3F)
-                        .putFloat(cellV + (0.05F + 0.9F * corners[c][1]) / 2F);
+            float[] face = faces[f];
+            for (int t = 0; t < 3; t++) {
+                for (int s = 0; s < 3; s++) {
+                    for (int axis = 0; axis < 3; axis++) {
+                        float origin = face[3 + axis];
+                        vertices.putFloat(origin + (face[6 + axis] - origin) * s / 2 + (face[9 + axis] - origin) * t / 2);
+                    }
+                    vertices.putFloat(face[0]).putFloat(face[1]).putFloat(face[2]);
+                    vertices.putFloat((f % 3 + 0.05F + 0.45F * s) / 3).putFloat((f / 3 + 0.05F + 0.45F * t) / 2);
+                }
             }
-            int v = f * 4;
-            indices.put(v).put(v + 1).put(v + 2).put(v).put(v + 2).put(v + 3);
+            for (int quad = 0; quad < 4; quad++) {
+                int v = f * 9 + quad / 2 * 3 + quad % 2;
+                indices.put(v).put(v + 1).put(v + 4).put(v).put(v + 4).put(v + 3);
+            }
         }
         VertexBufferObject.VertexFormat format = new VertexBufferObject.VertexFormat(3);
         format.setElement(0, VertexBufferObject.VertexType.VertexArray, 12);

@@ -21,7 +21,7 @@ class DumpTest {
 
     @Test
     void aDumpWritesEachReadyBakeAndItsResultLine(@TempDir Path dir) throws Exception {
-        Hosted.baked();
+        Hosted.settle();
         File shells = dir.resolve("shells").toFile();
         DortaRex.dumpShells(shells.getPath(), 8);
         Host.frame();

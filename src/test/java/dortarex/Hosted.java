@@ -4,8 +4,10 @@ import java.nio.ByteBuffer;
 
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL15;
 
 import host.Host;
+import zombie.core.skinnedmodel.model.ModelMesh;
 import zombie.core.textures.Texture;
 
 /** The hidden GL context and the example's world, made once in a test JVM. */
@@ -20,12 +22,20 @@ final class Hosted {
         }
     }
 
-    /** Frames until no bake waits (the baker takes what fits its budget each frame), and one more to show them. */
-    static void baked() {
-        do {
+    /**
+     * Frames until one does no work and leaves none waiting: the bakes, depth builds and caps take
+     * what fits their budget each frame, and that last frame's captures saw all of them done.
+     */
+    static void settle() {
+        for (int frames = 0, done = -1; frames < 60; frames++) {
             Host.frame();
-        } while (Baker.queued() > 0);
-        Host.frame();
+            int now = Baker.baked + Baker.failed + ShellDepth.built + ShellDepth.flat + ShellDepth.failed
+                    + VehicleCaps.built + VehicleCaps.empty + VehicleCaps.failed;
+            if (now == done && Baker.queued() == 0 && !ShellDepth.pending() && !VehicleCaps.pending()) {
+                return;
+            }
+            done = now;
+        }
     }
 
     /** A texture's RGBA bytes, row 0 first. */
@@ -36,6 +46,15 @@ final class Hosted {
         GL11.glGetTexImage(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, texels);
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
         return texels;
+    }
+
+    /** A mesh's vertex buffer as floats. */
+    static float[] vertices(ModelMesh mesh) {
+        GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, MeshAccess.of(mesh).vbo);
+        float[] floats = new float[GL15.glGetBufferParameteri(GL15.GL_ARRAY_BUFFER, GL15.GL_BUFFER_SIZE) / 4];
+        GL15.glGetBufferSubData(GL15.GL_ARRAY_BUFFER, 0L, floats);
+        GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, 0);
+        return floats;
     }
 
     /** Channel c (0 red to 3 alpha) of the texel at u, v of a texture read with texels. */

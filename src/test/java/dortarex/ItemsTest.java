@@ -20,7 +20,7 @@ class ItemsTest {
     @Test
     void aHeldItemGetsItsBakedTextureUnlessItemsAreOff() throws Exception {
         ModelInstanceRenderData held = Host.playerSlot.modelData.get(1);
-        Hosted.baked();
+        Hosted.settle();
         ModelDraws draws = Host.frame.scene.models;
         int draw = Host.playerAt + 1;
         assertNull(DrawsAccess.instances(draws)[draw]);

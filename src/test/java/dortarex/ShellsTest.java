@@ -26,7 +26,7 @@ class ShellsTest {
         ModelDraws draws = Host.frame.scene.models;
         assertEquals(0, DrawsAccess.flagsOf(draws, Host.playerAt), "hidden while its bake waits");
 
-        Hosted.baked();
+        Hosted.settle();
         draws = Host.frame.scene.models;
         Texture baked = (Texture) DrawsAccess.textures(draws)[Host.playerAt];
         assertNotSame(Host.playerSlot.modelData.get(0).modelInstance.tex, baked);
@@ -44,7 +44,7 @@ class ShellsTest {
 
     @Test
     void shellsOffKeepsThemHiddenAndRebakeBakesAgain() throws Exception {
-        Hosted.baked();
+        Hosted.settle();
         DortaRex.shells(false);
         Host.frame();
         assertEquals(0, DrawsAccess.flagsOf(Host.frame.scene.models, Host.playerAt));
@@ -54,7 +54,7 @@ class ShellsTest {
         DortaRex.rebake();
         Host.frame();
         assertEquals(0, DrawsAccess.flagsOf(Host.frame.scene.models, Host.playerAt), "hidden until baked again");
-        Hosted.baked();
+        Hosted.settle();
         assertTrue(Baker.baked > baked);
         assertEquals(DrawsAccess.COLOUR, DrawsAccess.flagsOf(Host.frame.scene.models, Host.playerAt));
     }

@@ -21,7 +21,7 @@ class VehicleShellsTest {
 
     @Test
     void bodyAndWheelWearTheirBakesWithTheMaterialCleared() throws Exception {
-        Hosted.baked();
+        Hosted.settle();
         ModelDraws draws = Host.frame.scene.models;
         for (int draw = Host.vehicleAt; draw < Host.vehicleAt + 2; draw++) {
             Texture own = Host.vehicleSlot.modelData.get(draw - Host.vehicleAt).modelInstance.tex;
@@ -38,7 +38,7 @@ class VehicleShellsTest {
     @Test
     void theDilateFillsUndrawnTexelsAroundTheBake() throws Exception {
         DortaRex.vehicleShells(true);
-        Hosted.baked();
+        Hosted.settle();
         Texture body = (Texture) DrawsAccess.textures(Host.frame.scene.models)[Host.vehicleAt];
         ByteBuffer texels = Hosted.texels(body);
         int size = body.getWidthHW();
