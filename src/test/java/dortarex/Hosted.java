@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL15;
+import org.lwjgl.opengl.GL30;
 
 import host.Host;
 import zombie.core.skinnedmodel.model.ModelMesh;
@@ -46,6 +47,19 @@ final class Hosted {
         GL11.glGetTexImage(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, texels);
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
         return texels;
+    }
+
+    /** The red of the g-buffer's colour where the world point lands on screen, 0 to 255. */
+    static int red(double x, double y, double z) {
+        if (!DortaRex.project(x, y, z)) {
+            throw new IllegalStateException("not on screen");
+        }
+        ByteBuffer pixel = BufferUtils.createByteBuffer(4);
+        GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, Host.gbuffer);
+        GL11.glReadBuffer(GL30.GL_COLOR_ATTACHMENT0);
+        GL11.glReadPixels((int) DortaRex.px(), 479 - (int) DortaRex.py(), 1, 1, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixel);
+        GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, 0);
+        return pixel.get(0) & 0xFF;
     }
 
     /** A mesh's vertex buffer as floats. */
