@@ -3,7 +3,7 @@
 uniform sampler2D uSnow;     // a texel a square: R snow, G face, B bank
 uniform sampler2D uHeight;   // a texel at each vertex of the surface mesh: R height, G depth
 uniform sampler2D uDent;     // the middle of the window: R dent, G bank, as shares of the depth
-uniform sampler2D uTrench;   // R trench, as a share of the depth
+uniform sampler2D uTrench;   // R trench, as a share of the depth in deep snow
 uniform sampler2D uRelief;   // the relief's height at the square corners
 uniform float uSize;         // squares a side of the window
 uniform float uBakeRes;      // height texels a square
@@ -70,7 +70,7 @@ float snowDepth(vec2 at, float dentLod)
     vec2 baked = texture(uHeight, (at * uBakeRes + 0.5) / (uSize * uBakeRes)).rg;
     vec2 dentAt = (at - uDentOrigin) / uDentSize;
     vec2 dent = textureLod(uDent, dentAt, dentLod).rg;
-    float trench = textureLod(uTrench, dentAt, 0.0).r;
+    float trench = textureLod(uTrench, dentAt, 0.0).r * uDeep;
     float height = baked.r - baked.g * max(clamp(dent.r * uPress, 0.0, 1.0), trench) + baked.g * dent.g;
     return max(height, 0.0) * (1.0 - smoothstep(uRadius - 8.0, uRadius, length(at - 0.5 * uSize)));
 }
