@@ -65,8 +65,8 @@ import zombie.vehicles.BaseVehicle;
 public final class Host {
     static final float STOREY = 2.4494896f;
     static final float METRE = 0.81649655f;
-    static final int WIDTH = 640;
-    static final int HEIGHT = 480;
+    public static final int WIDTH = 640;
+    public static final int HEIGHT = 480;
 
     public static IsoPlayer player;
     public static IsoZombie zombie;
@@ -156,24 +156,14 @@ public final class Host {
 
         player = new IsoPlayer(100.5F, 100.5F, 0F);
         IsoPlayer.players[0] = player;
-        ModelInstance clothes = instance(colour(64, 0x40, 0x50, 0x90));
-        clothes.tintR = 1F;
-        clothes.tintG = 0.6F;
-        clothes.tintB = 0.5F;
-        playerSlot.modelData.add(new ModelInstanceRenderData(
-                new Model(box("player shell", 0.5F, 1.8F, 0.3F), null, "isnow_char_shell", false), clothes));
+        playerSlot.modelData.add(shell(box("player shell", 0.5F, 1.8F, 0.3F), colour(64, 0x40, 0x50, 0x90)));
         playerSlot.modelData.add(new ModelInstanceRenderData(
                 new Model(box("axe", 0.1F, 0.6F, 0.1F), colour(64, 0x80, 0x60, 0x40), "isnow_item", true),
                 new ModelInstance()));
 
         zombie = new IsoZombie(102.5F, 101.5F, 0F);
         zombie.onFloor = true;
-        ModelInstance rags = instance(colour(64, 0x50, 0x60, 0x40));
-        rags.tintR = 1F;
-        rags.tintG = 0.6F;
-        rags.tintB = 0.5F;
-        zombieSlot.modelData.add(new ModelInstanceRenderData(
-                new Model(box("zombie shell", 0.5F, 0.3F, 1.8F), null, "isnow_char_shell", false), rags));
+        zombieSlot.modelData.add(shell(box("zombie shell", 0.5F, 0.3F, 1.8F), colour(64, 0x50, 0x60, 0x40)));
 
         animal = new IsoAnimal("rabbit", 0.4F, 99.5F, 99.5F, 0F);
         animalSlot.modelData.add(new ModelInstanceRenderData(
@@ -355,6 +345,18 @@ public final class Host {
         }
         ImageIO.write(image, "png", file);
         System.out.println("wrote " + path);
+    }
+
+    /**
+     * A clothing shell over clothes of this texture, with the snow settings the mod's Lua puts in
+     * its tint: full cover, not iced, snow on the sides as well as the tops.
+     */
+    private static ModelInstanceRenderData shell(ModelMesh mesh, Texture clothes) {
+        ModelInstance instance = instance(clothes);
+        instance.tintR = 1F;
+        instance.tintG = 0.6F;
+        instance.tintB = 0.5F;
+        return new ModelInstanceRenderData(new Model(mesh, null, "isnow_char_shell", false), instance);
     }
 
     private static ModelInstance instance(Texture texture) {

@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
-import java.nio.FloatBuffer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
 
@@ -26,12 +24,8 @@ class DentsTest {
 
     /** The g-buffer's depth where the point at the snow's height over (x, y) lands on screen. */
     private static float depth(double x, double y) {
-        DortaRex.project(x, y, SnowVolume.published.depth / SnowVolume.STOREY);
-        FloatBuffer depth = BufferUtils.createFloatBuffer(1);
-        GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, Host.gbuffer);
-        GL11.glReadPixels((int) DortaRex.px(), 479 - (int) DortaRex.py(), 1, 1, GL11.GL_DEPTH_COMPONENT, GL11.GL_FLOAT, depth);
-        GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, 0);
-        return depth.get(0);
+        double z = SnowVolume.published.depth / SnowVolume.STOREY;
+        return Hosted.pixel(x, y, z, GL11.GL_DEPTH_COMPONENT, GL11.GL_FLOAT).getFloat(0);
     }
 
     @Test

@@ -49,17 +49,22 @@ final class Hosted {
         return texels;
     }
 
-    /** The red of the g-buffer's colour where the world point lands on screen, 0 to 255. */
-    static int red(double x, double y, double z) {
+    /** The g-buffer's pixel where the world point lands on screen, as format and type give it. */
+    static ByteBuffer pixel(double x, double y, double z, int format, int type) {
         if (!DortaRex.project(x, y, z)) {
             throw new IllegalStateException("not on screen");
         }
         ByteBuffer pixel = BufferUtils.createByteBuffer(4);
         GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, Host.gbuffer);
         GL11.glReadBuffer(GL30.GL_COLOR_ATTACHMENT0);
-        GL11.glReadPixels((int) DortaRex.px(), 479 - (int) DortaRex.py(), 1, 1, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixel);
+        GL11.glReadPixels((int) DortaRex.px(), Host.HEIGHT - 1 - (int) DortaRex.py(), 1, 1, format, type, pixel);
         GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, 0);
-        return pixel.get(0) & 0xFF;
+        return pixel;
+    }
+
+    /** The red of the g-buffer's colour where the world point lands on screen, 0 to 255. */
+    static int red(double x, double y, double z) {
+        return pixel(x, y, z, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE).get(0) & 0xFF;
     }
 
     /** A mesh's vertex buffer as floats. */
