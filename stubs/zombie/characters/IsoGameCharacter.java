@@ -1,30 +1,15 @@
 package zombie.characters;
 
+import zombie.iso.Placed;
+
 /** Stand-in for a game character: where it stands and whether it lies or sits on the ground. */
-public class IsoGameCharacter {
-    public float x;
-    public float y;
-    public float z;
+public class IsoGameCharacter extends Placed {
     public boolean onFloor;
     public boolean knockedDown;
     public boolean sitOnGround;
 
     public IsoGameCharacter(float x, float y, float z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
-    }
-
-    public float getX() {
-        return x;
-    }
-
-    public float getY() {
-        return y;
-    }
-
-    public float getZ() {
-        return z;
+        super(x, y, z);
     }
 
     public boolean isOnFloor() {
