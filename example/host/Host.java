@@ -349,7 +349,7 @@ public final class Host {
 
     /**
      * A clothing shell over clothes of this texture, with the snow settings the mod's Lua puts in
-     * its tint: full cover, not iced, snow on the sides as well as the tops.
+     * its tint: full cover, not iced, and halfway between snow on the sides too and on the tops only.
      */
     private static ModelInstanceRenderData shell(ModelMesh mesh, Texture clothes) {
         ModelInstance instance = instance(clothes);
