@@ -315,10 +315,14 @@ final class SnowVolume
     if (current != null && player.getVehicle() == null)
     {
       // A moving scan replaces the published window when it finishes, so scanStep keeps it even
-      // though its origin differs from the published one.
-      scanning = new Scan(cell, x0, y0, depth, deep);
-      scanning.moving = true;
-      sliceNanos = 0;
+      // though its origin differs from the published one. One already under way to this window
+      // goes on, so calls each frame do not start it over.
+      if (scanning == null || !scanning.moving || scanning.volume.x0 != x0 || scanning.volume.y0 != y0)
+      {
+        scanning = new Scan(cell, x0, y0, depth, deep);
+        scanning.moving = true;
+        sliceNanos = 0;
+      }
       return;
     }
 

@@ -73,6 +73,20 @@ class SnowVolumeTest {
     }
 
     @Test
+    void onFootTheWindowFollowsThePlayerWhileTheDepthComesEachFrame() {
+        Host.player.x = 110.5F;
+        for (int frame = 0; frame < 10; frame++) {
+            DortaRex.snowDepth(1);
+            Host.frame();
+        }
+        assertEquals(52, SnowVolume.published.x0, "read a slice a frame, the new window is published");
+        Host.player.x = 100.5F;
+        DortaRex.volume(false);
+        DortaRex.volume(true);
+        DortaRex.snowDepth(1);
+    }
+
+    @Test
     void banksFallOffFromBuildingsAndBermsLieBesideClearedSquares() {
         byte[] squares = SnowVolume.published.squares;
         // squares east of the building at x 103 to 105, y 97 to 99
