@@ -13,9 +13,11 @@ abstract class Bake {
 
     ShellDepth.Built depth;
     /**
-     * -1 means no depth build has been tried yet.
+     * -1 means no depth build has been tried yet; depthTriedMesh is the source mesh's modification
+     * count at that try.
      */
     volatile int depthTried = -1;
+    volatile int depthTriedMesh;
     volatile boolean depthQueued;
     volatile boolean dropped;
 

@@ -210,9 +210,9 @@ final class ShellDepth {
                 return;
             }
         }
-        // A bake that already failed or came out flat for this generation is not queued again
-        // until the settings change.
-        if (bake.depthTried != gen && !bake.depthQueued) {
+        // A bake that already failed or came out flat for this generation and this edit of the
+        // mesh is not queued again until the settings or the mesh change.
+        if ((bake.depthTried != gen || bake.depthTriedMesh != source.modificationCount) && !bake.depthQueued) {
             bake.depthQueued = true;
             queue.add(bake);
         }
@@ -365,8 +365,8 @@ final class ShellDepth {
 
     /**
      * Writes a pushed-out copy of the source vertices into a buffer that is reused across
-     * rebuilds. depthTried is set first so that a flat or failed result is not retried within the
-     * same generation.
+     * rebuilds. depthTried and depthTriedMesh are set first so that a flat or failed result is not
+     * retried within the same generation and edit of the mesh.
      */
     private static void build(Bake bake) throws ReflectiveOperationException {
         Built built;
@@ -374,6 +374,7 @@ final class ShellDepth {
         bake.depthTried = gen;
         float factor = scale * boost;
         ModelMesh source = bake.mesh();
+        bake.depthTriedMesh = source.modificationCount;
         Params p = (bake.dropped || !bake.ready || bake.texture == null || factor <= 0.0f) ? null : bake.depthParams();
         if (p == null || (p.top <= 0.0f && p.side <= 0.0f)) {
             flat++;

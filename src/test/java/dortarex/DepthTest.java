@@ -47,6 +47,11 @@ class DepthTest {
             assertEquals(moved(before, after, 1, axis), moved(before, after, 43, axis));
         }
 
+        // an edited source mesh gets its copy built again, not left flat
+        source.modificationCount++;
+        Hosted.settle();
+        assertNotSame(source, DrawsAccess.meshes(Host.frame.scene.models)[Host.playerAt]);
+
         DortaRex.shellDepth(0);
         Host.frame();
         assertSame(source, DrawsAccess.meshes(Host.frame.scene.models)[Host.playerAt]);
