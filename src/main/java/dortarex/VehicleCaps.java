@@ -196,7 +196,10 @@ final class VehicleCaps {
             GL15.glDeleteBuffers(old[1]);
         }
         if (!enabled) {
-            queue.clear();
+            // The dropped entries are marked unqueued, so they queue again once caps are back on.
+            for (VehicleTextures.Entry dropped; (dropped = queue.poll()) != null; ) {
+                dropped.capQueued = false;
+            }
             return;
         }
         // Nothing is baked if the frame's budget is already used. At least one entry is built

@@ -48,6 +48,16 @@ class CapsTest {
         Host.frame();
         assertEquals(Host.corpseAt, Host.vehicleAt + 2, "no cap draw with caps off");
         DortaRex.caps(true);
+
+        // a cap queued when the caps go off is built once they are back on
+        DortaRex.shellDepth(2);
+        VehicleCaps.add(Host.frame.scene.models, body, entry);
+        DortaRex.caps(false);
+        Host.frame();
+        DortaRex.caps(true);
+        Hosted.settle();
+        assertEquals(2F, entry.cap.scale);
+        DortaRex.shellDepth(1);
     }
 
     /** A 20 x 20 bake of one surface height, facing and cover, all inside the mesh. */
