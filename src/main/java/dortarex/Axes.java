@@ -1,8 +1,8 @@
 package dortarex;
 
 final class Axes {
-    // Which of the six axis directions (see vector) the matrix turns the model's up towards,
-    // with the sign flipped for mirrored matrices.
+    // Which of the six axis directions (see vector) of the model the matrix turns up, towards view
+    // space +Y: the bakes read up in the mesh's own space.
     static int up(float[] buffer, int offset) {
         float x0 = buffer[offset];
         float x1 = buffer[offset + 4];
@@ -13,13 +13,14 @@ final class Axes {
         float z0 = buffer[offset + 2];
         float z1 = buffer[offset + 6];
         float z2 = buffer[offset + 10];
-        // The up column is the cross product of the first and third columns, so any uniform scale
-        // cancels out of the sign test below.
+        // The cross product of the third and first rows is the inverse's second column (the model's
+        // direction of view space up) times the determinant, so any uniform scale cancels out of the
+        // sign test below.
         float ux = -(x1 * z2 - x2 * z1);
         float uy = x0 * z2 - x2 * z0;
         float uz = -(x0 * z1 - x1 * z0);
-        // Mirrored matrices flip the cross product, so the sign is put back to match the actual
-        // second column's side.
+        // Mirrored matrices have a negative determinant, so the sign is put back to match the
+        // inverse's second column.
         float determinant = x0 * (y1 * z2 - y2 * z1) - x1 * (y0 * z2 - y2 * z0) + x2 * (y0 * z1 - y1 * z0);
         if (determinant < 0F) {
             ux = -ux;

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
 
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -57,5 +58,15 @@ class ShellsTest {
         Hosted.settle();
         assertTrue(Baker.baked > baked);
         assertEquals(DrawsAccess.COLOUR, DrawsAccess.flagsOf(Host.frame.scene.models, Host.playerAt));
+    }
+
+    @Test
+    void aStaticMeshTakesAsUpItsAxisThatTheDrawTurnsUp() {
+        float[] matrix = new float[16];
+        // a quarter turn about z turns the mesh's +x up; mirrored along x, its -x
+        new Matrix4f().rotateZ((float) Math.PI / 2).get(matrix);
+        assertEquals(0, Axes.up(matrix, 0));
+        new Matrix4f().rotateZ((float) Math.PI / 2).scale(-1, 1, 1).get(matrix);
+        assertEquals(1, Axes.up(matrix, 0));
     }
 }
