@@ -215,10 +215,11 @@ final class GroundDecals {
 		int vertex = 0;
 		Pending previous = null;
 		for (Pending decal : decals) {
-			// A new run starts on any change of texture or layer, so one texture split across
-			// layers gives several runs, and runs never exceed the decal count the run arrays were
-			// sized for.
-			if (previous == null || previous.tex != decal.tex || previous.layer != decal.layer) {
+			// A new run starts on any change of texture, layer or dent stamp, so one texture split
+			// across layers gives several runs, and runs never exceed the decal count the run arrays
+			// were sized for.
+			if (previous == null || previous.tex != decal.tex || previous.layer != decal.layer
+					|| (previous.stamp >= 0) != (decal.stamp >= 0)) {
 				// runFirst is a vertex index for glDrawArrays, not a float index: vertex counts
 				// floats, so it is divided by FLOATS.
 				sheet.runFirst[sheet.runs] = vertex / FLOATS;
