@@ -32,7 +32,13 @@ final class GlTools {
 	/** {@code include}, if given, is inserted after the first line of both stages. */
 	static int program(String label, String vertResource, String fragResource, String include) {
 		int vs = shader(label, GL_VERTEX_SHADER, withLib(resource(vertResource), include));
-		int fs = shader(label, GL_FRAGMENT_SHADER, withLib(resource(fragResource), include));
+		int fs;
+		try {
+			fs = shader(label, GL_FRAGMENT_SHADER, withLib(resource(fragResource), include));
+		} catch (RuntimeException e) {
+			glDeleteShader(vs);
+			throw e;
+		}
 		int program = glCreateProgram();
 		glAttachShader(program, vs);
 		glAttachShader(program, fs);
@@ -74,8 +80,8 @@ final class GlTools {
 		glCompileShader(id);
 		if (glGetShaderi(id, GL_COMPILE_STATUS) == GL11.GL_FALSE) {
 			String log = glGetShaderInfoLog(id);
-			// The failed shader is deleted before throwing. When the fragment stage fails, the
-			// already compiled vertex shader is not deleted.
+			// The failed shader is deleted before throwing; program deletes a compiled vertex
+			// shader when the fragment stage fails.
 			glDeleteShader(id);
 			throw new IllegalStateException(label + " did not compile: " + log);
 		}

@@ -75,7 +75,13 @@ final class ItemBake {
         // The bake vertex shader is compiled for each program, paired with the patched art
         // fragment shader.
         int vs = compile(shader + " (bake vertex)", GL20.GL_VERTEX_SHADER, GlTools.resource("item_bake.vert"));
-        int fs = compile(shader, GL20.GL_FRAGMENT_SHADER, patch(art));
+        int fs;
+        try {
+            fs = compile(shader, GL20.GL_FRAGMENT_SHADER, patch(art));
+        } catch (RuntimeException e) {
+            GL20.glDeleteShader(vs);
+            throw e;
+        }
         int prog = GL20.glCreateProgram();
         GL20.glAttachShader(prog, vs);
         GL20.glAttachShader(prog, fs);

@@ -118,7 +118,16 @@ final class VehicleBake
         source = patch(source);
 
         var vert = compile(name + " (bake vertex)", GL_VERTEX_SHADER, GlTools.resource("vehicle_bake.vert"));
-        var frag = compile(name, GL_FRAGMENT_SHADER, source);
+        int frag;
+        try
+        {
+            frag = compile(name, GL_FRAGMENT_SHADER, source);
+        }
+        catch (final RuntimeException ex)
+        {
+            glDeleteShader(vert);
+            throw ex;
+        }
 
         var id = glCreateProgram();
         glAttachShader(id, vert);
