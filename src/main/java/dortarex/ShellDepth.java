@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
 import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL15;
 import org.lwjgl.opengl.GL20;
@@ -323,10 +324,10 @@ final class ShellDepth {
         }
         Meshes.ready();
         vbFormat = Meshes.format();
-        int shader = GL20.glCreateShader(37305);
+        int shader = GL20.glCreateShader(GL43.GL_COMPUTE_SHADER);
         GL20.glShaderSource(shader, GlTools.resource("shell_depth.comp"));
         GL20.glCompileShader(shader);
-        if (GL20.glGetShaderi(shader, 35713) == 0) {
+        if (GL20.glGetShaderi(shader, GL20.GL_COMPILE_STATUS) == 0) {
             String log = GL20.glGetShaderInfoLog(shader);
             GL20.glDeleteShader(shader);
             throw new IllegalStateException("shell_depth.comp did not compile: " + log);
@@ -335,7 +336,7 @@ final class ShellDepth {
         GL20.glAttachShader(candidate, shader);
         GL20.glLinkProgram(candidate);
         GL20.glDeleteShader(shader);
-        if (GL20.glGetProgrami(candidate, 35714) == 0) {
+        if (GL20.glGetProgrami(candidate, GL20.GL_LINK_STATUS) == 0) {
             String log2 = GL20.glGetProgramInfoLog(candidate);
             GL20.glDeleteProgram(candidate);
             throw new IllegalStateException("shell_depth.comp did not link: " + log2);
@@ -355,10 +356,10 @@ final class ShellDepth {
         uLegTop = GL20.glGetUniformLocation(candidate, "uLegTop");
         uCoverFrom = GL20.glGetUniformLocation(candidate, "uCoverFrom");
         sampler = GL33.glGenSamplers();
-        GL33.glSamplerParameteri(sampler, 10241, 9987);
-        GL33.glSamplerParameteri(sampler, 10240, 9729);
-        GL33.glSamplerParameteri(sampler, 10242, 33071);
-        GL33.glSamplerParameteri(sampler, 10243, 33071);
+        GL33.glSamplerParameteri(sampler, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR_MIPMAP_LINEAR);
+        GL33.glSamplerParameteri(sampler, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
+        GL33.glSamplerParameteri(sampler, GL11.GL_TEXTURE_WRAP_S, GL12.GL_CLAMP_TO_EDGE);
+        GL33.glSamplerParameteri(sampler, GL11.GL_TEXTURE_WRAP_T, GL12.GL_CLAMP_TO_EDGE);
         program = candidate;
         return true;
     }
@@ -392,15 +393,15 @@ final class ShellDepth {
         // An existing copy's buffer is reused, and glBufferData reallocates it to the weld's
         // current size.
         int dst = built != null ? built.vbo : GL15.glGenBuffers();
-        GL15.glBindBuffer(37074, dst);
-        GL15.glBufferData(37074, (long) weld.vertices * layout.stride, 35044);
-        GL15.glBindBuffer(37074, 0);
+        GL15.glBindBuffer(GL43.GL_SHADER_STORAGE_BUFFER, dst);
+        GL15.glBufferData(GL43.GL_SHADER_STORAGE_BUFFER, (long) weld.vertices * layout.stride, GL15.GL_STATIC_DRAW);
+        GL15.glBindBuffer(GL43.GL_SHADER_STORAGE_BUFFER, 0);
         GL20.glUseProgram(program);
-        GL30.glBindBufferBase(37074, 0, layout.vbo);
-        GL30.glBindBufferBase(37074, 1, dst);
-        GL30.glBindBufferBase(37074, 2, weld.welds);
+        GL30.glBindBufferBase(GL43.GL_SHADER_STORAGE_BUFFER, 0, layout.vbo);
+        GL30.glBindBufferBase(GL43.GL_SHADER_STORAGE_BUFFER, 1, dst);
+        GL30.glBindBufferBase(GL43.GL_SHADER_STORAGE_BUFFER, 2, weld.welds);
         GL13.glActiveTexture(GL13.GL_TEXTURE0);
-        GL11.glBindTexture(3553, bake.texture.getID());
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, bake.texture.getID());
         GL33.glBindSampler(0, sampler);
         GL20.glUniform1i(uVertices, weld.vertices);
         // The shader indexes in 4-byte words, which is why weld() only accepts strides that are
@@ -419,8 +420,8 @@ final class ShellDepth {
         // Rounds up to whole groups of 64, so 130 vertices need 3 groups.
         GL43.glDispatchCompute(((weld.vertices + 64) - 1) / 64, 1, 1);
         // Waits for all writes before the buffer is read as vertices or read back by the probe.
-        GL42.glMemoryBarrier(-1);
-        GL11.glBindTexture(3553, 0);
+        GL42.glMemoryBarrier(GL42.GL_ALL_BARRIER_BITS);
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
         lastBuilt = bake;
         lastTop = p.top * factor;
         lastSide = p.side * factor;
@@ -486,16 +487,16 @@ final class ShellDepth {
         }
         MeshAccess.Layout layout = MeshAccess.of(source);
         if (layout != null && layout.normal >= 0 && (layout.stride & 3) == 0) {
-            GL15.glBindBuffer(34962, layout.vbo);
-            int bytes = GL15.glGetBufferParameteri(34962, 34660);
+            GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, layout.vbo);
+            int bytes = GL15.glGetBufferParameteri(GL15.GL_ARRAY_BUFFER, GL15.GL_BUFFER_SIZE);
             int vertices = (int) (bytes / layout.stride);
             if (vertices <= 0) {
-                GL15.glBindBuffer(34962, 0);
+                GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, 0);
                 return null;
             }
             ByteBuffer sub = BufferUtils.createByteBuffer(vertices * layout.stride).order(ByteOrder.nativeOrder());
-            GL15.glGetBufferSubData(34962, 0L, sub);
-            GL15.glBindBuffer(34962, 0);
+            GL15.glGetBufferSubData(GL15.GL_ARRAY_BUFFER, 0L, sub);
+            GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, 0);
             float extent = 1.0E-6f;
             for (int i = 0; i < vertices; i++) {
                 int at = (i * layout.stride) + layout.position;
@@ -557,19 +558,19 @@ final class ShellDepth {
             weld.vertices = vertices;
             weld.modification = source.modificationCount;
             weld.welds = GL15.glGenBuffers();
-            GL15.glBindBuffer(37074, weld.welds);
-            GL15.glBufferData(37074, normals, 35044);
-            GL15.glBindBuffer(37074, 0);
+            GL15.glBindBuffer(GL43.GL_SHADER_STORAGE_BUFFER, weld.welds);
+            GL15.glBufferData(GL43.GL_SHADER_STORAGE_BUFFER, normals, GL15.GL_STATIC_DRAW);
+            GL15.glBindBuffer(GL43.GL_SHADER_STORAGE_BUFFER, 0);
             // Copies the index buffer so the proxy does not depend on the source mesh keeping its
             // own.
-            GL15.glBindBuffer(36662, layout.ebo);
-            long indexBytes = GL15.glGetBufferParameteri(36662, 34660);
+            GL15.glBindBuffer(GL31.GL_COPY_READ_BUFFER, layout.ebo);
+            long indexBytes = GL15.glGetBufferParameteri(GL31.GL_COPY_READ_BUFFER, GL15.GL_BUFFER_SIZE);
             weld.ebo = GL15.glGenBuffers();
-            GL15.glBindBuffer(36663, weld.ebo);
-            GL15.glBufferData(36663, indexBytes, 35044);
-            GL31.glCopyBufferSubData(36662, 36663, 0L, 0L, indexBytes);
-            GL15.glBindBuffer(36662, 0);
-            GL15.glBindBuffer(36663, 0);
+            GL15.glBindBuffer(GL31.GL_COPY_WRITE_BUFFER, weld.ebo);
+            GL15.glBufferData(GL31.GL_COPY_WRITE_BUFFER, indexBytes, GL15.GL_STATIC_DRAW);
+            GL31.glCopyBufferSubData(GL31.GL_COPY_READ_BUFFER, GL31.GL_COPY_WRITE_BUFFER, 0L, 0L, indexBytes);
+            GL15.glBindBuffer(GL31.GL_COPY_READ_BUFFER, 0);
+            GL15.glBindBuffer(GL31.GL_COPY_WRITE_BUFFER, 0);
             welds.put(source, weld);
             return weld;
         }
@@ -596,11 +597,11 @@ final class ShellDepth {
         int bytes = b.weld.vertices * layout.stride;
         ByteBuffer before = BufferUtils.createByteBuffer(bytes).order(ByteOrder.nativeOrder());
         ByteBuffer after = BufferUtils.createByteBuffer(bytes).order(ByteOrder.nativeOrder());
-        GL15.glBindBuffer(36662, layout.vbo);
-        GL15.glGetBufferSubData(36662, 0L, before);
-        GL15.glBindBuffer(36662, b.vbo);
-        GL15.glGetBufferSubData(36662, 0L, after);
-        GL15.glBindBuffer(36662, 0);
+        GL15.glBindBuffer(GL31.GL_COPY_READ_BUFFER, layout.vbo);
+        GL15.glGetBufferSubData(GL31.GL_COPY_READ_BUFFER, 0L, before);
+        GL15.glBindBuffer(GL31.GL_COPY_READ_BUFFER, b.vbo);
+        GL15.glGetBufferSubData(GL31.GL_COPY_READ_BUFFER, 0L, after);
+        GL15.glBindBuffer(GL31.GL_COPY_READ_BUFFER, 0);
         int moved = 0;
         double mean = 0.0d;
         double worst = 0.0d;
@@ -636,11 +637,11 @@ final class ShellDepth {
     }
 
     private static void saveBindings() {
-        savedGeneric = GL11.glGetInteger(37075);
+        savedGeneric = GL11.glGetInteger(GL43.GL_SHADER_STORAGE_BUFFER_BINDING);
         for (int i = 0; i < BINDINGS.length; i++) {
-            savedBuffer[i] = GL30.glGetIntegeri(37075, BINDINGS[i]);
-            savedStart[i] = GL32.glGetInteger64i(37076, BINDINGS[i]);
-            savedSize[i] = GL32.glGetInteger64i(37077, BINDINGS[i]);
+            savedBuffer[i] = GL30.glGetIntegeri(GL43.GL_SHADER_STORAGE_BUFFER_BINDING, BINDINGS[i]);
+            savedStart[i] = GL32.glGetInteger64i(GL43.GL_SHADER_STORAGE_BUFFER_START, BINDINGS[i]);
+            savedSize[i] = GL32.glGetInteger64i(GL43.GL_SHADER_STORAGE_BUFFER_SIZE, BINDINGS[i]);
         }
     }
 
@@ -649,12 +650,12 @@ final class ShellDepth {
             // Bindings made with a range are restored with that range, and everything else is
             // rebound whole, or unbound when the buffer is 0.
             if (savedBuffer[i] != 0 && savedSize[i] > 0) {
-                GL30.glBindBufferRange(37074, BINDINGS[i], savedBuffer[i], savedStart[i], savedSize[i]);
+                GL30.glBindBufferRange(GL43.GL_SHADER_STORAGE_BUFFER, BINDINGS[i], savedBuffer[i], savedStart[i], savedSize[i]);
             } else {
-                GL30.glBindBufferBase(37074, BINDINGS[i], savedBuffer[i]);
+                GL30.glBindBufferBase(GL43.GL_SHADER_STORAGE_BUFFER, BINDINGS[i], savedBuffer[i]);
             }
         }
-        GL15.glBindBuffer(37074, savedGeneric);
+        GL15.glBindBuffer(GL43.GL_SHADER_STORAGE_BUFFER, savedGeneric);
     }
 
     static String describe() {
