@@ -147,10 +147,9 @@ final class ShellDepth {
      * real change bumps generation, which is what makes existing copies rebuild.
      */
     static void scale(float v) {
-        float v2 = Math.max(0.0f, Math.min(3.0f, v));
-        float v3 = Math.round(v2 * 20.0f) / 20.0f;
-        if (v3 != scale) {
-            scale = v3;
+        float rounded = Math.round(Math.max(0.0f, Math.min(3.0f, v)) * 20.0f) / 20.0f;
+        if (rounded != scale) {
+            scale = rounded;
             generation++;
         }
     }
@@ -169,13 +168,13 @@ final class ShellDepth {
     }
 
     static String tuning() {
-        return String.format("clothes top %.3f side %.3f m, vehicles top %.3f side %.3f m, from cover %.2f", Float.valueOf(clothTop), Float.valueOf(clothSide), Float.valueOf(vehicleTop), Float.valueOf(vehicleSide), Float.valueOf(coverFrom));
+        return String.format("clothes top %.3f side %.3f m, vehicles top %.3f side %.3f m, from cover %.2f", clothTop, clothSide, vehicleTop, vehicleSide, coverFrom);
     }
 
     static void boost(float v) {
-        float v2 = Math.max(0.0f, Math.min(20.0f, v));
-        if (v2 != boost) {
-            boost = v2;
+        float clamped = Math.max(0.0f, Math.min(20.0f, v));
+        if (clamped != boost) {
+            boost = clamped;
             generation++;
         }
     }
@@ -225,10 +224,9 @@ final class ShellDepth {
      */
     static void retire(Bake bake) {
         bake.dropped = true;
-        Built gone = null;
+        Built gone;
         synchronized (bake) {
-            Built d = bake.depth;
-            gone = d;
+            gone = bake.depth;
             bake.depth = null;
         }
         if (gone != null) {
@@ -291,18 +289,18 @@ final class ShellDepth {
                     bake.depthQueued = false;
                     try {
                         build(bake);
-                    } catch (Throwable t2) {
+                    } catch (Throwable t) {
                         failed++;
-                        Log.error("snow thickness: a shell mesh not built (" + t2.getClass().getSimpleName() + ")", t2);
+                        Log.error("snow thickness: a shell mesh not built (" + t.getClass().getSimpleName() + ")", t);
                     }
                     if (System.nanoTime() - start > budgetNanos) {
                         return;
                     }
                 }
             }
-        } catch (Throwable t3) {
+        } catch (Throwable t) {
             enabled = false;
-            Log.error("snow thickness on clothes and vehicles switched off", t3);
+            Log.error("snow thickness on clothes and vehicles switched off", t);
         } finally {
             GL20.glUseProgram(0);
             GL33.glBindSampler(0, 0);
@@ -337,9 +335,9 @@ final class ShellDepth {
         GL20.glLinkProgram(candidate);
         GL20.glDeleteShader(shader);
         if (GL20.glGetProgrami(candidate, GL20.GL_LINK_STATUS) == 0) {
-            String log2 = GL20.glGetProgramInfoLog(candidate);
+            String log = GL20.glGetProgramInfoLog(candidate);
             GL20.glDeleteProgram(candidate);
-            throw new IllegalStateException("shell_depth.comp did not link: " + log2);
+            throw new IllegalStateException("shell_depth.comp did not link: " + log);
         }
         GL20.glUseProgram(candidate);
         // The shader reads its snow texture from unit 0, which matches the texture unit that build
@@ -411,14 +409,14 @@ final class ShellDepth {
         GL20.glUniform1i(uUv, layout.uv / 4);
         // The mip level is chosen so that sampling matches a 64-texel cover map, for example a
         // size of 256 gives lod 2, and it never goes below 0.
-        GL20.glUniform1f(uLod, (float) Math.max(0.0d, Math.log(bake.size / 64.0d) / Math.log(2.0d)));
+        GL20.glUniform1f(uLod, (float) Math.max(0.0d, Math.log(bake.size / (double) COVER_MIP) / Math.log(2.0d)));
         GL20.glUniform3f(uUp, p.up[0], p.up[1], p.up[2]);
         GL20.glUniform1f(uTop, p.top * factor);
         GL20.glUniform1f(uSide, p.side * factor);
         GL20.glUniform1f(uLegTop, p.legTop);
         GL20.glUniform1f(uCoverFrom, coverFrom);
         // Rounds up to whole groups of 64, so 130 vertices need 3 groups.
-        GL43.glDispatchCompute(((weld.vertices + 64) - 1) / 64, 1, 1);
+        GL43.glDispatchCompute((weld.vertices + GROUP - 1) / GROUP, 1, 1);
         // Waits for all writes before the buffer is read as vertices or read back by the probe.
         GL42.glMemoryBarrier(GL42.GL_ALL_BARRIER_BITS);
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
@@ -489,7 +487,7 @@ final class ShellDepth {
         if (layout != null && layout.normal >= 0 && (layout.stride & 3) == 0) {
             GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, layout.vbo);
             int bytes = GL15.glGetBufferParameteri(GL15.GL_ARRAY_BUFFER, GL15.GL_BUFFER_SIZE);
-            int vertices = (int) (bytes / layout.stride);
+            int vertices = bytes / layout.stride;
             if (vertices <= 0) {
                 GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, 0);
                 return null;
@@ -513,9 +511,9 @@ final class ShellDepth {
             int[] unit = new int[vertices];
             float[] sum = new float[vertices * 3];
             // Vertices sharing a quantised position are welded into one unit whose normals are summed.
-            for (int i2 = 0; i2 < vertices; i2++) {
-                int at2 = i2 * layout.stride;
-                long k = (quantise(sub.getFloat(at2 + layout.position), cell) << 42) | (quantise(sub.getFloat(at2 + layout.position + 4), cell) << 21) | quantise(sub.getFloat(at2 + layout.position + 8), cell);
+            for (int i = 0; i < vertices; i++) {
+                int at = i * layout.stride;
+                long k = (quantise(sub.getFloat(at + layout.position), cell) << 42) | (quantise(sub.getFloat(at + layout.position + 4), cell) << 21) | quantise(sub.getFloat(at + layout.position + 8), cell);
                 int slot = (int) ((k * (-7046029254386353131L)) >>> 33) & (buckets - 1);
                 while (index[slot] != 0 && key[slot] != k) {
                     slot = (slot + 1) & (buckets - 1);
@@ -524,24 +522,24 @@ final class ShellDepth {
                     key[slot] = k;
                     // The stored value is the index plus 1, so 0 can mean an empty slot. The first
                     // vertex at a position becomes the unit id.
-                    index[slot] = i2 + 1;
+                    index[slot] = i + 1;
                 }
                 int u = index[slot] - 1;
-                unit[i2] = u;
-                sum[u * 3] = sum[u * 3] + sub.getFloat(at2 + layout.normal);
-                sum[(u * 3) + 1] = sum[(u * 3) + 1] + sub.getFloat(at2 + layout.normal + 4);
-                sum[(u * 3) + 2] = sum[(u * 3) + 2] + sub.getFloat(at2 + layout.normal + 8);
+                unit[i] = u;
+                sum[u * 3] += sub.getFloat(at + layout.normal);
+                sum[(u * 3) + 1] += sub.getFloat(at + layout.normal + 4);
+                sum[(u * 3) + 2] += sub.getFloat(at + layout.normal + 8);
             }
             ByteBuffer normals = BufferUtils.createByteBuffer(vertices * 16).order(ByteOrder.nativeOrder());
-            for (int i3 = 0; i3 < vertices; i3++) {
-                int u2 = unit[i3];
-                float x = sum[u2 * 3];
-                float y = sum[(u2 * 3) + 1];
-                float z = sum[(u2 * 3) + 2];
+            for (int i = 0; i < vertices; i++) {
+                int u = unit[i];
+                float x = sum[u * 3];
+                float y = sum[(u * 3) + 1];
+                float z = sum[(u * 3) + 2];
                 float len = (float) Math.sqrt((x * x) + (y * y) + (z * z));
                 // Opposing normals can cancel out, so the vertex's own normal is used instead.
                 if (len < 1.0E-6f) {
-                    int nat = (i3 * layout.stride) + layout.normal;
+                    int nat = (i * layout.stride) + layout.normal;
                     x = sub.getFloat(nat);
                     y = sub.getFloat(nat + 4);
                     z = sub.getFloat(nat + 8);
@@ -549,7 +547,7 @@ final class ShellDepth {
                 }
                 // Writes 16 bytes per vertex: the welded normal plus the unit id, as a std430 vec3
                 // and int pair.
-                normals.putFloat(x / len).putFloat(y / len).putFloat(z / len).putInt(u2);
+                normals.putFloat(x / len).putFloat(y / len).putFloat(z / len).putInt(u);
             }
             normals.flip();
             Weld weld = new Weld();
@@ -622,7 +620,7 @@ final class ShellDepth {
             }
             worst = Math.max(worst, distance);
         }
-        return String.format("probe: %s, %d of %d vertices pushed out, mean %.4f, max %.4f mesh units (top %.4f, side %.4f at full cover; mesh extent %.3f), x%.2f option, x%.2f boost", bake.describe(), Integer.valueOf(moved), Integer.valueOf(b.weld.vertices), Double.valueOf(moved > 0 ? mean / moved : 0.0d), Double.valueOf(worst), Float.valueOf(lastTop), Float.valueOf(lastSide), Float.valueOf(reach), Float.valueOf(scale), Float.valueOf(boost));
+        return String.format("probe: %s, %d of %d vertices pushed out, mean %.4f, max %.4f mesh units (top %.4f, side %.4f at full cover; mesh extent %.3f), x%.2f option, x%.2f boost", bake.describe(), moved, b.weld.vertices, moved > 0 ? mean / moved : 0.0d, worst, lastTop, lastSide, reach, scale, boost);
     }
 
     private static int layoutVbo(ModelMesh mesh) {
@@ -659,6 +657,6 @@ final class ShellDepth {
     }
 
     static String describe() {
-        return String.format("snow thickness: %s, x%.2f (boost x%.2f), %s, shown %d, built %d, flat %d, failed %d, queued %d, meshes welded %d, %.1f ms", enabled ? "on" : "off", Float.valueOf(scale), Float.valueOf(boost), tuning(), Integer.valueOf(shown), Integer.valueOf(built), Integer.valueOf(flat), Integer.valueOf(failed), Integer.valueOf(queue.size()), Integer.valueOf(welds.size()), Double.valueOf(nanos / 1000000.0d));
+        return String.format("snow thickness: %s, x%.2f (boost x%.2f), %s, shown %d, built %d, flat %d, failed %d, queued %d, meshes welded %d, %.1f ms", enabled ? "on" : "off", scale, boost, tuning(), shown, built, flat, failed, queue.size(), welds.size(), nanos / 1000000.0d);
     }
 }
