@@ -85,9 +85,6 @@ final class Dump {
 		return "dumped " + n + " into " + dir.getAbsolutePath();
 	}
 
-	/** GL_TEXTURE_WIDTH / GL_TEXTURE_HEIGHT. */
-	private static final int TEX_WIDTH = 4096, TEX_HEIGHT = 4097;
-
 	/**
 	 * Writes the texture the mesh samples, over magenta for its own alpha.
 	 */
@@ -95,8 +92,8 @@ final class Dump {
 		int id = b.sourceTexture() != null ? b.sourceTexture().getID() : 0;
 		if (id <= 0) return;
 		glBindTexture(GL_TEXTURE_2D, id);
-		int w = glGetTexLevelParameteri(GL_TEXTURE_2D, 0, TEX_WIDTH);
-		int h = glGetTexLevelParameteri(GL_TEXTURE_2D, 0, TEX_HEIGHT);
+		int w = glGetTexLevelParameteri(GL_TEXTURE_2D, 0, GL_TEXTURE_WIDTH);
+		int h = glGetTexLevelParameteri(GL_TEXTURE_2D, 0, GL_TEXTURE_HEIGHT);
 		// Skips empty textures and anything past 4096 on a side, which keeps the readback under 64
 		// MiB.
 		if (w <= 0 || h <= 0 || w > 4096 || h > 4096) return;
