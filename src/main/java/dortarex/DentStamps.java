@@ -251,7 +251,7 @@ final class DentStamps {
             out[0] = (float) Math.cos(angle);
             out[1] = (float) Math.sin(angle);
             // Level over FADE_LEVELS as a fraction, capped: level 2 gives 0.5, level 6 gives 1.
-            out[2] = Math.min(1f, level / 4f);
+            out[2] = Math.min(1f, level / FADE_LEVELS);
             return id;
         } catch (RuntimeException e) {
             return -1;
@@ -296,15 +296,15 @@ final class DentStamps {
                 continue;
             }
             // Only prints with a foot go into the grid; other stamps never link or get linked.
-            grid.computeIfAbsent(cell(dents[i * 5], dents[i * 5 + 1]),
+            grid.computeIfAbsent(cell(dents[i * FLOATS], dents[i * FLOATS + 1]),
                     c -> new ArrayList<>()).add(i);
         }
         for (int i = 0; i < count; i++) {
             if (foot[i] < 0) {
                 continue;
             }
-            float x = dents[i * 5], y = dents[i * 5 + 1];
-            float dx = dents[i * 5 + 2], dy = dents[i * 5 + 3];
+            float x = dents[i * FLOATS], y = dents[i * FLOATS + 1];
+            float dx = dents[i * FLOATS + 2], dy = dents[i * FLOATS + 3];
             float best = Float.MAX_VALUE;
             // Cells have side LINK_REACH, so the 3 x 3 block around a print holds every print
             // within LINK_REACH of it.
@@ -319,7 +319,7 @@ final class DentStamps {
                         if (j == i || foot[j] != foot[i]) {
                             continue;
                         }
-                        float ex = x - dents[j * 5], ey = y - dents[j * 5 + 1];
+                        float ex = x - dents[j * FLOATS], ey = y - dents[j * FLOATS + 1];
                         float gap = (float) Math.sqrt(ex * ex + ey * ey);
                         // Strict "gap >= best" keeps the first of two equally near candidates.
                         if (gap < LINK_NEAR || gap > reach || gap >= best) {
@@ -327,7 +327,7 @@ final class DentStamps {
                         }
                         // Both prints must face away from the other, within 60 degrees.
                         if (ex * dx + ey * dy < 0.5f * gap
-                                || ex * dents[j * 5 + 2] + ey * dents[j * 5 + 3]
+                                || ex * dents[j * FLOATS + 2] + ey * dents[j * FLOATS + 3]
                                 < 0.5f * gap) {
                             continue;
                         }
@@ -347,7 +347,7 @@ final class DentStamps {
     private static Scuffs scuffs(float[] dents, int[] stampOf, int count,
             int[] links, float share) {
         Scuffs s = new Scuffs();
-        s.dents = new float[count * 5];
+        s.dents = new float[count * FLOATS];
         s.stampOf = new int[count];
         s.along = new float[count];
         for (int i = 0; i < count; i++) {
@@ -355,16 +355,16 @@ final class DentStamps {
             if (j < 0) {
                 continue;
             }
-            float x = dents[i * 5], y = dents[i * 5 + 1];
-            float dx = dents[i * 5 + 2], dy = dents[i * 5 + 3];
+            float x = dents[i * FLOATS], y = dents[i * FLOATS + 1];
+            float dx = dents[i * FLOATS + 2], dy = dents[i * FLOATS + 3];
             // Links longer than SCUFF_REACH get no scuff, even though links reach to LINK_REACH.
-            if ((x - dents[j * 5]) * (x - dents[j * 5])
-                    + (y - dents[j * 5 + 1]) * (y - dents[j * 5 + 1])
+            if ((x - dents[j * FLOATS]) * (x - dents[j * FLOATS])
+                    + (y - dents[j * FLOATS + 1]) * (y - dents[j * FLOATS + 1])
                     > SCUFF_REACH * SCUFF_REACH) {
                 continue;
             }
-            float toeX = dents[j * 5] + dents[j * 5 + 2] * TOE;
-            float toeY = dents[j * 5 + 1] + dents[j * 5 + 3] * TOE;
+            float toeX = dents[j * FLOATS] + dents[j * FLOATS + 2] * TOE;
+            float toeY = dents[j * FLOATS + 1] + dents[j * FLOATS + 3] * TOE;
             // The scuff ends SCUFF_OVERLAP short of the heel point, measured from the centre, so
             // it runs 0.04 over the heel.
             float heelX = x - dx * (HEEL - SCUFF_OVERLAP);
@@ -377,12 +377,12 @@ final class DentStamps {
                 continue;
             }
             int d = s.count++;
-            s.dents[d * 5] = (toeX + heelX) / 2f;
-            s.dents[d * 5 + 1] = (toeY + heelY) / 2f;
-            s.dents[d * 5 + 2] = mx / len;
-            s.dents[d * 5 + 3] = my / len;
+            s.dents[d * FLOATS] = (toeX + heelX) / 2f;
+            s.dents[d * FLOATS + 1] = (toeY + heelY) / 2f;
+            s.dents[d * FLOATS + 2] = mx / len;
+            s.dents[d * FLOATS + 3] = my / len;
             // The scuff is no deeper than the shallower of its two prints, scaled by share.
-            s.dents[d * 5 + 4] = Math.min(dents[i * 5 + 4], dents[j * 5 + 4]) * share;
+            s.dents[d * FLOATS + 4] = Math.min(dents[i * FLOATS + 4], dents[j * FLOATS + 4]) * share;
             // Picked from the position, so a scuff keeps its stamp between frames.
             s.stampOf[d] = scuffStamps[Math.floorMod(((int) Math.floor(x * 7) * 31
                     + (int) Math.floor(y * 7)), scuffStamps.length)];
@@ -425,16 +425,16 @@ final class DentStamps {
             }
             // Positions go to float only after subtracting the origin, which keeps precision far
             // from zero.
-            float x = (float) (dents[i * 5] - originX);
-            float y = (float) (dents[i * 5 + 1] - originY);
+            float x = (float) (dents[i * FLOATS] - originX);
+            float y = (float) (dents[i * FLOATS + 1] - originY);
             // A linked trench takes the shallower depth of its two ends.
-            float tail = dents[i * 5 + 4];
+            float tail = dents[i * FLOATS + 4];
             float ax = x, ay = y;
             int j = links[i];
             if (j >= 0) {
-                ax = (float) (dents[j * 5] - originX);
-                ay = (float) (dents[j * 5 + 1] - originY);
-                tail = Math.min(tail, dents[j * 5 + 4]);
+                ax = (float) (dents[j * FLOATS] - originX);
+                ay = (float) (dents[j * FLOATS + 1] - originY);
+                tail = Math.min(tail, dents[j * FLOATS + 4]);
             }
             float gap = (float) Math.hypot(x - ax, y - ay);
             // A print with no link, or a link under 1e-4 away, gets direction (1, 0) and a square
@@ -535,10 +535,10 @@ final class DentStamps {
             int i = order[p];
             Stamp stamp = stamps.get(stampOf[i]);
             float half = spread != null && spread[i] > 0f ? spread[i] : stamp.half;
-            float x = (float) (dents[i * 5] - originX);
-            float y = (float) (dents[i * 5 + 1] - originY);
-            float dx = dents[i * 5 + 2], dy = dents[i * 5 + 3];
-            float tail = dents[i * 5 + 4];
+            float x = (float) (dents[i * FLOATS] - originX);
+            float y = (float) (dents[i * FLOATS + 1] - originY);
+            float dx = dents[i * FLOATS + 2], dy = dents[i * FLOATS + 3];
+            float tail = dents[i * FLOATS + 4];
             for (float[] c : UNIT) {
                 // Scuffs stretch along their direction; the width stays the stamp's.
                 float u = c[0] * half, v = c[1] * stamp.half;

@@ -255,7 +255,7 @@ public final class DortaRex {
             double dy = ty - ey;
             // The factor is applied to the height difference only; a 1-unit rise over a 1-unit run
             // gives a pitch of atan(2.449), about 68 degrees.
-            double dv = (tz - ez) * 2.4494895935058594;
+            double dv = (tz - ez) * SnowVolume.STOREY;
             // Yaw 0 points along +x; a target at dx=0, dy=1 gives 90 degrees.
             float yaw = (float) Math.atan2(dy, dx);
             float pitch = (float) Math.atan2(dv, Math.hypot(dx, dy));

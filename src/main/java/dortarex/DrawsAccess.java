@@ -67,14 +67,14 @@ final class DrawsAccess {
 
     /**
      * Gives a draw a substitute texture: drops its instance, zeroes its cull
-     * and clears flag bit 1.
+     * and clears its SHADOW flag.
      */
     static void retexture(ModelDraws d, int draw, Texture backing) throws IllegalAccessException {
         ((Object[]) instances.get(d))[draw] = null;
         ((Object[]) textures.get(d))[draw] = backing;
         ((int[]) cull.get(d))[draw] = 0;
-        // Clears bit value 2, the same value as SHADOW, and keeps the rest of the flags.
-        setFlags(d, draw, flagsOf(d, draw) & ~2);
+        // Keeps the rest of the flags.
+        setFlags(d, draw, flagsOf(d, draw) & ~SHADOW);
     }
 
     /** Hides a draw by clearing all its flags. */

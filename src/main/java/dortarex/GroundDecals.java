@@ -203,7 +203,7 @@ final class GroundDecals {
 		sheet.runTexture = new Texture[decals.size()];
 		sheet.runMultiply = new boolean[decals.size()];
 		sheet.runDent = new boolean[decals.size()];
-		sheet.dents = new float[decals.size() * 5];
+		sheet.dents = new float[decals.size() * DentStamps.FLOATS];
 		sheet.dentStamp = new int[decals.size()];
 		if (!decals.isEmpty()) {
 			// The origin is floored so vertex floats stay small and keep precision far from the
@@ -237,7 +237,7 @@ final class GroundDecals {
 			float v1 = decal.tex.getYEnd();
 
 			if (decal.stamp >= 0) {
-				int dent = sheet.dentCount * 5;
+				int dent = sheet.dentCount * DentStamps.FLOATS;
 				sheet.dents[dent] = (float) ((decal.ground[0] + decal.ground[2] + decal.ground[4] + decal.ground[6]) / 4.0);
 				sheet.dents[dent + 1] = (float) ((decal.ground[1] + decal.ground[3] + decal.ground[5] + decal.ground[7]) / 4.0);
 				sheet.dents[dent + 2] = decal.dent[0];
@@ -396,11 +396,10 @@ final class GroundDecals {
 			paintVbo = GL15.glGenBuffers();
 			GL30.glBindVertexArray(paintVao);
 			GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, paintVbo);
-			// Stride 20 bytes is FLOATS times 4; position at offset 0 and texture coordinates at
-			// 12, as in init.
-			GL20.glVertexAttribPointer(0, 3, GL11.GL_FLOAT, false, 20, 0L);
+			// Position at offset 0 and texture coordinates at 12, as in init.
+			GL20.glVertexAttribPointer(0, 3, GL11.GL_FLOAT, false, FLOATS * 4, 0L);
 			GL20.glEnableVertexAttribArray(0);
-			GL20.glVertexAttribPointer(1, 2, GL11.GL_FLOAT, false, 20, 12L);
+			GL20.glVertexAttribPointer(1, 2, GL11.GL_FLOAT, false, FLOATS * 4, 12L);
 			GL20.glEnableVertexAttribArray(1);
 		}
 		GL30.glBindVertexArray(paintVao);

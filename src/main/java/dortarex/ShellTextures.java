@@ -59,14 +59,14 @@ final class ShellTextures {
 			final var scale = 1 - (float)Math.pow(1 - r / 255F, 3);
 			// From g = 223, 0.875 of 255 rounded, the shell takes its full depth; below that, down
 			// to 128, it takes 0.8 of it.
-			final var shell = g < Math.round(0.875F * 255) ? 0.8F * scale : scale;
+			final var shell = g < Math.round(ShellDepth.ICED_G * 255) ? 0.8F * scale : scale;
 			final var inverseScale = 1 / meshScale;
 			final var side = shell * ShellDepth.clothSide * inverseScale;
 			// Tint b blends the top depth from clothSide at b = 0 to clothTop at b = 255.
 			final var top = shell * (ShellDepth.clothSide + (ShellDepth.clothTop - ShellDepth.clothSide) * b
 					/ 255F) * inverseScale;
 			// Only shells facing downward get a floor offset
-			final var downhill = up < 0 ? 0.55F * inverseScale : -1E30F;
+			final var downhill = up < 0 ? ShellDepth.LEG_TOP * inverseScale : -1E30F;
 			return new ShellDepth.Params(top, side, Axes.vector(up), downhill);
 		}
 

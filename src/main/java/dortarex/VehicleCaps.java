@@ -151,8 +151,8 @@ final class VehicleCaps {
         int source = index * stride;
         // The first 16 values of each draw are its model matrix, which is passed on to draws.add.
         matrix.set(values, source);
-        // Bit 2 is added to the source draw's flags, and setFlags writes them again after add.
-        int flags = DrawsAccess.flagsOf(draws, index) | 2;
+        // SHADOW is added to the source draw's flags, and setFlags writes them again after add.
+        int flags = DrawsAccess.flagsOf(draws, index) | DrawsAccess.SHADOW;
         int copy = draws.add(cap.mesh, null, snow, matrix, -1, -1, 0, flags);
         float[] target = DrawsAccess.values(draws);
         // Copy the source draw's remaining values.
@@ -377,7 +377,7 @@ final class VehicleCaps {
         }
 
         // Scale factor for lengths given in metres.
-        float fullScale = 0.81649655F / entry.scale;
+        float fullScale = SnowVolume.METRE / entry.scale;
         float thickness = coverage * CAP_DEPTH * shellScale * fullScale;
 
         // The entry's up axis and two axes across it for the top view.

@@ -85,9 +85,9 @@ final class VehicleTextures {
 			if ("scb".indexOf(letter) < 0 || stage < 1 || stage > ShellDepth.VEHICLE_STAGES.length)
 				return null;
 			float domeness = ShellDepth.VEHICLE_STAGES[stage - 1];
-			// 0.81649655 is sqrt(2/3); dividing by scale turns the depth into this entry's
-			// unscaled mesh units.
-			float norm = 0.81649655f / scale; // sqrt(2/3) over the scale
+			// METRE turns metres into game units; dividing by scale turns the depth into this
+			// entry's unscaled mesh units.
+			float norm = SnowVolume.METRE / scale;
 			float side = domeness * ShellDepth.vehicleSide * norm;
 			// Wheels use the side depth for the top as well
 			float top = wheel ? side : domeness * (skinned ? 0.12f : ShellDepth.vehicleTop) * norm;
