@@ -8,12 +8,12 @@ public class Patch_RigidCaptureItem {
      * Records the capture before the item method runs.
      */
     @Patch.OnEnter
-    public static void enter(@Patch.Argument(0) Object capture) {
-        Hooks.itemEnter(capture);
+    public static void enter(@Patch.Argument(0) Object frame) {
+        Hooks.itemEnter(frame);
     }
 
     @Patch.OnExit
-    public static void exit(@Patch.Argument(0) Object capture, @Patch.Argument(3) Object result) {
-        Hooks.itemExit(capture, result);
+    public static void exit(@Patch.Argument(0) Object frame, @Patch.Argument(3) Object item) {
+        Hooks.itemExit(frame, item);
     }
 }

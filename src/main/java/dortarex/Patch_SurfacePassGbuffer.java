@@ -8,7 +8,7 @@ public class Patch_SurfacePassGbuffer {
      * Runs after the gbuffer pass has finished for this pass.
      */
     @Patch.OnExit
-    public static void exit(@Patch.Argument(0) Object pass) {
-        Hooks.afterSurfaces(pass);
+    public static void exit(@Patch.Argument(0) Object context) {
+        Hooks.afterSurfaces(context);
     }
 }

@@ -8,7 +8,7 @@ public class Patch_WorldTextSnapshot {
      * Hands the text to Hooks once snapshot has returned.
      */
     @Patch.OnExit
-    public static void exit(@Patch.Argument(0) Object text) {
-        Hooks.snapshot(text);
+    public static void exit(@Patch.Argument(0) Object frame) {
+        Hooks.snapshot(frame);
     }
 }
