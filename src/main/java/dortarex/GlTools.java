@@ -55,12 +55,12 @@ final class GlTools {
 		return program;
 	}
 
-	private static String withLib(String source, String vert) {
-		if (vert == null) return source;
+	private static String withLib(String source, String include) {
+		if (include == null) return source;
 		// after the #version line, so "#line 2" keeps pointing at the original source
 		int nl = source.indexOf('\n');
 		// With no newline, nl is -1 and the include goes in front of the whole source.
-		return source.substring(0, nl + 1) + resource(vert) + "\n#line 2\n" + source.substring(nl + 1);
+		return source.substring(0, nl + 1) + resource(include) + "\n#line 2\n" + source.substring(nl + 1);
 	}
 
 	static String resource(String name) {

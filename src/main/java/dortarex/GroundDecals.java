@@ -275,8 +275,8 @@ final class GroundDecals {
 	/** Draw the published sheet on the deposit surface. */
 	static void render(Matrix4f viewProjection, double originX, double originY, double originZ, FarRelief.Lift terrain) {
 		// Read published once; a concurrent end() or clear() cannot change the batch mid-draw.
-		Batch layer = published;
-		if (broken || layer == null || layer.runs == 0) {
+		Batch batch = published;
+		if (broken || batch == null || batch.runs == 0) {
 			return;
 		}
 
@@ -302,12 +302,12 @@ final class GroundDecals {
 			float levels = relief == null ? 0 : terrain.levels();
 			// Vertices are re-uploaded only when the batch, the relief grid or the level scale
 			// changes; otherwise the buffer from a previous frame is reused.
-			if (uploaded != layer || uploadedGrid != relief || uploadedLevels != levels) {
-				FloatBuffer buffer = BufferUtils.createFloatBuffer(layer.vertices.length);
-				buffer.put(lifted(layer, relief, levels)).flip();
+			if (uploaded != batch || uploadedGrid != relief || uploadedLevels != levels) {
+				FloatBuffer buffer = BufferUtils.createFloatBuffer(batch.vertices.length);
+				buffer.put(lifted(batch, relief, levels)).flip();
 				GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, vbo);
 				GL15.glBufferData(GL15.GL_ARRAY_BUFFER, buffer, GL15.GL_STATIC_DRAW);
-				uploaded = layer;
+				uploaded = batch;
 				uploadedGrid = relief;
 				uploadedLevels = levels;
 			}
@@ -334,7 +334,7 @@ final class GroundDecals {
 			matrix.clear();
 			viewProjection.get(matrix);
 			GL20.glUniformMatrix4fv(uViewProjection, false, matrix);
-			GL20.glUniform3f(uOffset, (float) (-originX - layer.ox), (float) -originY - relSurface, (float) (-originZ - layer.oy));
+			GL20.glUniform3f(uOffset, (float) (-originX - batch.ox), (float) -originY - relSurface, (float) (-originZ - batch.oy));
 			GL20.glUniform1f(uStrength, 1.0f);
 			GL30.glBindVertexArray(vao);
 			GL13.glActiveTexture(GL13.GL_TEXTURE0);
@@ -343,14 +343,14 @@ final class GroundDecals {
 			// The blend function is set only when the draw mode changes between runs
 			int drawn = 0;
 			boolean blend = false;
-			for (int run = 0; run < layer.runs; run++) {
-				int id = layer.runTexture[run].getID();
+			for (int run = 0; run < batch.runs; run++) {
+				int id = batch.runTexture[run].getID();
 				// Runs whose texture has no GL id yet are skipped and not counted as drawn.
 				if (id <= 0) {
 					continue;
 				}
-				if (drawn == 0 || layer.runMultiply[run] != blend) {
-					blend = layer.runMultiply[run];
+				if (drawn == 0 || batch.runMultiply[run] != blend) {
+					blend = batch.runMultiply[run];
 					if (blend) {
 						// Multiply mode: destination colour is scaled by one minus the source
 						// colour; destination alpha is kept in both modes.
@@ -360,8 +360,8 @@ final class GroundDecals {
 					}
 				}
 				GL11.glBindTexture(GL11.GL_TEXTURE_2D, id);
-				GL11.glDrawArrays(GL11.GL_TRIANGLES, layer.runFirst[run], layer.runCount[run]);
-				drawn += layer.runCount[run] / 6;
+				GL11.glDrawArrays(GL11.GL_TRIANGLES, batch.runFirst[run], batch.runCount[run]);
+				drawn += batch.runCount[run] / 6;
 			}
 			drawnDecals = drawn;
 			drawnFrames++;
@@ -435,17 +435,17 @@ final class GroundDecals {
 	}
 
 	/** Vertices raised by the relief height under each vertex; without a field the batch's own array is returned. */
-	private static float[] lifted(Batch layer, FarRelief.Field field, float levels) {
+	private static float[] lifted(Batch batch, FarRelief.Field field, float levels) {
 		if (field == null) {
-			return layer.vertices;
+			return batch.vertices;
 		}
 		// Cloned so the published batch keeps unlifted vertices for paint and for later relief
 		// changes.
-		float[] vertices = layer.vertices.clone();
+		float[] vertices = batch.vertices.clone();
 		for (int vertex = 0; vertex < vertices.length; vertex += FLOATS) {
 			// Undoes the negation in end() to get ground coordinates for the relief lookup.
-			double wx = layer.ox - vertices[vertex];
-			double wy = layer.oy - vertices[vertex + 2];
+			double wx = batch.ox - vertices[vertex];
+			double wy = batch.oy - vertices[vertex + 2];
 			vertices[vertex + 1] += field.metresAt(wx, wy) * levels * STOREY;
 		}
 		return vertices;
@@ -479,11 +479,11 @@ final class GroundDecals {
 	}
 
 	static String describe() {
-		Batch layer = published;
+		Batch batch = published;
 		return String.format("decals: %s, published %d in %d draws, drawn %d (frames %d), missing textures %d",
 				broken ? "broken" : "ok",
-				layer == null ? 0 : layer.decals,
-				layer == null ? 0 : layer.runs,
+				batch == null ? 0 : batch.decals,
+				batch == null ? 0 : batch.runs,
 				drawnDecals, drawnFrames, missingTextures);
 	}
 

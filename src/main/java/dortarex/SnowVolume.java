@@ -289,15 +289,15 @@ final class SnowVolume
     boolean moved = current == null
         || Math.abs(current.x0 + W / 2f - player.getX()) > SNAP * 2f
         || Math.abs(current.y0 + W / 2f - player.getY()) > SNAP * 2f;
-    boolean dwelled = current != null && Math.abs(current.depth - depth) >= 1e-4f;
+    boolean depthChanged = current != null && Math.abs(current.depth - depth) >= 1e-4f;
     // Nothing changed and the scan period has not run out, so there is nothing to do this call.
-    if (!moved && !dwelled && now - lastScan < SCAN_NS) return;
+    if (!moved && !depthChanged && now - lastScan < SCAN_NS) return;
 
     float deep = (float) smoothstep(DEEP_FROM, DEEP_TO, metres);
     if (!moved)
     {
       // Same window: a new depth is published over the squares already read.
-      if (dwelled) publish(withDepth(current, depth, deep));
+      if (depthChanged) publish(withDepth(current, depth, deep));
 
       // The window is read again every SCAN_NS, a slice a frame.
       if (now - lastScan >= SCAN_NS && scanning == null)
@@ -692,13 +692,13 @@ final class SnowVolume
     int size = W * BED_RES;
     // The print is full out to 0.55 × radius and gone at 1.3 × radius. For an item that is 0.11
     // and 0.26 squares, about one bed texel at BED_RES 4.
-    double walk = radius * 1.3;
+    double outer = radius * 1.3;
     // Clamped to the bed, so a print partly outside is cut off. A print wholly outside leaves x1 >
     // x2 (or y1 > y2) and stamps nothing.
-    int x1 = Math.max(0, (int) Math.floor((Math.min(ax, bx) - walk - volume.x0) * BED_RES));
-    int x2 = Math.min(size - 1, (int) Math.ceil((Math.max(ax, bx) + walk - volume.x0) * BED_RES));
-    int y1 = Math.max(0, (int) Math.floor((Math.min(ay, by) - walk - volume.y0) * BED_RES));
-    int y2 = Math.min(size - 1, (int) Math.ceil((Math.max(ay, by) + walk - volume.y0) * BED_RES));
+    int x1 = Math.max(0, (int) Math.floor((Math.min(ax, bx) - outer - volume.x0) * BED_RES));
+    int x2 = Math.min(size - 1, (int) Math.ceil((Math.max(ax, bx) + outer - volume.x0) * BED_RES));
+    int y1 = Math.max(0, (int) Math.floor((Math.min(ay, by) - outer - volume.y0) * BED_RES));
+    int y2 = Math.min(size - 1, (int) Math.ceil((Math.max(ay, by) + outer - volume.y0) * BED_RES));
 
     double dx = bx - ax, dy = by - ay;
     double length = dx * dx + dy * dy;
@@ -714,7 +714,7 @@ final class SnowVolume
         double t = length <= 1e-9 ? 0
             : Math.max(0, Math.min(1, ((sx - ax) * dx + (sy - ay) * dy) / length));
         double px = sx - (ax + t * dx), py = sy - (ay + t * dy);
-        double tone = 1 - smoothstep(radius * 0.55, walk, Math.sqrt(px * px + py * py));
+        double tone = 1 - smoothstep(radius * 0.55, outer, Math.sqrt(px * px + py * py));
         int printed = (int) Math.round(tone * 255);
         int index = y * size + x;
         // The byte is compared unsigned, and only a deeper print overwrites. Overlapping prints
@@ -1168,7 +1168,7 @@ final class SnowVolume
     GL11.glClearColor(0, 0, 0, 0);
     GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
 
-    int[] diskLinks = null;
+    int[] links = null;
     if (batch != null && batch.dentCount > 0)
     {
       DentStamps.printGeometry = Math.max(1f, volume.deep);
@@ -1176,8 +1176,8 @@ final class SnowVolume
       DentStamps.scuff = (float) smoothstep(SCUFF_FROM, SCUFF_FULL, volume.depth / METRE);
 
       // the links are worked out once and used by both the dents and the trenches
-      diskLinks = DentStamps.links(batch.dents, batch.dentStamp, batch.dentCount);
-      DentStamps.draw(batch.dents, batch.dentStamp, batch.dentCount, diskLinks,
+      links = DentStamps.links(batch.dents, batch.dentStamp, batch.dentCount);
+      DentStamps.draw(batch.dents, batch.dentStamp, batch.dentCount, links,
           volume.x0 + origin, volume.y0 + origin, DENT_SPAN);
     }
 
@@ -1192,8 +1192,8 @@ final class SnowVolume
     GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
 
     // Trenches are drawn only in snow with some depth that has dents.
-    if (diskLinks != null && volume.deep > 0)
-      DentStamps.trench(batch.dents, batch.dentStamp, batch.dentCount, diskLinks,
+    if (links != null && volume.deep > 0)
+      DentStamps.trench(batch.dents, batch.dentStamp, batch.dentCount, links,
           volume.x0 + origin, volume.y0 + origin, DENT_SPAN);
   }
 
@@ -1332,7 +1332,7 @@ final class SnowVolume
           }
       }
 
-    FloatBuffer vertices0 = BufferUtils.createFloatBuffer(order.size() * 4);
+    FloatBuffer vertexData = BufferUtils.createFloatBuffer(order.size() * 4);
     for (int id : order)
     {
       int i = id % vertices, j = id / vertices;
@@ -1353,26 +1353,26 @@ final class SnowVolume
 
       // For example, a fine vertex at i 321 beside a middle block (step 2) gets s = 1 / 8 = 0.125
       // squares. step() returns at least 1, so the modulo never sees 0.
-      vertices0.put(i / (float) BAKE_RES).put(j / (float) BAKE_RES).put(s).put(t);
+      vertexData.put(i / (float) BAKE_RES).put(j / (float) BAKE_RES).put(s).put(t);
     }
-    vertices0.flip();
+    vertexData.flip();
 
     indices = index.size() * 6;
-    IntBuffer indices0 = BufferUtils.createIntBuffer(indices);
+    IntBuffer indexData = BufferUtils.createIntBuffer(indices);
     for (int[] tile : index)
     {
       // Two triangles a quad: (0, 2, 1) and (1, 2, 3).
-      indices0.put(tile[0]).put(tile[2]).put(tile[1]);
-      indices0.put(tile[1]).put(tile[2]).put(tile[3]);
+      indexData.put(tile[0]).put(tile[2]).put(tile[1]);
+      indexData.put(tile[1]).put(tile[2]).put(tile[3]);
     }
-    indices0.flip();
+    indexData.flip();
 
     vao = GL30.glGenVertexArrays();
     GL30.glBindVertexArray(vao);
 
     vbo = GL15.glGenBuffers();
     GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, vbo);
-    GL15.glBufferData(GL15.GL_ARRAY_BUFFER, vertices0, GL15.GL_STATIC_DRAW);
+    GL15.glBufferData(GL15.GL_ARRAY_BUFFER, vertexData, GL15.GL_STATIC_DRAW);
     GL20.glVertexAttribPointer(0, 2, GL11.GL_FLOAT, false, 16, 0);
     GL20.glEnableVertexAttribArray(0);
     GL20.glVertexAttribPointer(1, 2, GL11.GL_FLOAT, false, 16, 8);
@@ -1380,7 +1380,7 @@ final class SnowVolume
 
     ibo = GL15.glGenBuffers();
     GL15.glBindBuffer(GL15.GL_ELEMENT_ARRAY_BUFFER, ibo);
-    GL15.glBufferData(GL15.GL_ELEMENT_ARRAY_BUFFER, indices0, GL15.GL_STATIC_DRAW);
+    GL15.glBufferData(GL15.GL_ELEMENT_ARRAY_BUFFER, indexData, GL15.GL_STATIC_DRAW);
 
     GL30.glBindVertexArray(0);
   }

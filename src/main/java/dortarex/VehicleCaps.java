@@ -616,11 +616,11 @@ final class VehicleCaps {
 
     /**
      * Gaussian blur of the snow over inside cells, mixing only cells whose
-     * surface lies within step. With luv, lower neighbours beyond the step,
+     * surface lies within step. With thinAtDrops, lower neighbours beyond the step,
      * outside cells and the border count as empty, thinning the snow there.
      */
     private static float[] spread(float[] snow, float[] surface, boolean[] inside, int width, int height, int radius,
-                                  float step, boolean luv) {
+                                  float step, boolean thinAtDrops) {
         float[] out = new float[snow.length];
         // Sigma is at least 1 cell. With SPREAD 4 it is 2.4, and the kernel is separable,
         // gauss[|ox|] * gauss[|oy|].
@@ -645,19 +645,19 @@ final class VehicleCaps {
                         boolean free = xx >= 0 && yy >= 0 && xx < width && yy < height
                                 && inside[yy * width + xx];
                         // Neighbours past the border or outside the mesh get -MAX_VALUE. They then
-                        // fail the step test and count as a lower step, so with luv they add
-                        // weight but no snow.
-                        float step2 = free ? surface[yy * width + xx] - surface[at] : -Float.MAX_VALUE;
-                        if (Math.abs(step2) < step) {
+                        // fail the step test and count as a lower step, so with thinAtDrops they
+                        // add weight but no snow.
+                        float rise = free ? surface[yy * width + xx] - surface[at] : -Float.MAX_VALUE;
+                        if (Math.abs(rise) < step) {
                             sum += snow[yy * width + xx] * k;
                             weight += k;
-                        } else if (luv && step2 < 0) {
+                        } else if (thinAtDrops && rise < 0) {
                             weight += k;
                         }
                     }
                 }
-                // A cell whose neighbours all drop away, with luv off, keeps its own value instead
-                // of dividing by zero.
+                // A cell whose neighbours all drop away, with thinAtDrops off, keeps its own value
+                // instead of dividing by zero.
                 out[at] = weight > 0 ? sum / weight : snow[at];
             }
         }

@@ -65,11 +65,11 @@ final class VehicleTextures {
 		/** The stage amount from the shader's '_' suffix (s, c or b and a stage digit), 0 for wheels and anything else. */
 		float capAmount() {
 			// Searching from index 8 skips the '_' chars in the first eight of the shader name.
-			int space = shader.indexOf('_', 8);
-			if (wheel || space < 0 || space + 2 >= shader.length())
+			int underscore = shader.indexOf('_', 8);
+			if (wheel || underscore < 0 || underscore + 2 >= shader.length())
 				return 0f;
-			char letter = shader.charAt(space + 1);
-			int stage = shader.charAt(space + 2) - '0';
+			char letter = shader.charAt(underscore + 1);
+			int stage = shader.charAt(underscore + 2) - '0';
 			return "scb".indexOf(letter) >= 0 && stage >= 1 && stage <= ShellDepth.VEHICLE_STAGES.length
 					? ShellDepth.VEHICLE_STAGES[stage - 1]
 					: 0f;
@@ -77,20 +77,20 @@ final class VehicleTextures {
 
 		@Override
 		ShellDepth.Params depthParams() {
-			int space = shader.indexOf('_', 8);
-			if (space < 0 || space + 2 >= shader.length() || scale <= 0)
+			int underscore = shader.indexOf('_', 8);
+			if (underscore < 0 || underscore + 2 >= shader.length() || scale <= 0)
 				return null;
-			char letter = shader.charAt(space + 1);
-			int stage = shader.charAt(space + 2) - '0';
+			char letter = shader.charAt(underscore + 1);
+			int stage = shader.charAt(underscore + 2) - '0';
 			if ("scb".indexOf(letter) < 0 || stage < 1 || stage > ShellDepth.VEHICLE_STAGES.length)
 				return null;
-			float domeness = ShellDepth.VEHICLE_STAGES[stage - 1];
+			float amount = ShellDepth.VEHICLE_STAGES[stage - 1];
 			// METRE turns metres into game units; dividing by scale turns the depth into this
 			// entry's unscaled mesh units.
 			float norm = SnowVolume.METRE / scale;
-			float side = domeness * ShellDepth.vehicleSide * norm;
+			float side = amount * ShellDepth.vehicleSide * norm;
 			// Wheels use the side depth for the top as well
-			float top = wheel ? side : domeness * (skinned ? 0.12f : ShellDepth.vehicleTop) * norm;
+			float top = wheel ? side : amount * (skinned ? 0.12f : ShellDepth.vehicleTop) * norm;
 			// -1e30 stands below any real value.
 			return new ShellDepth.Params(top, side, Axes.vector(up), -1e30f);
 		}

@@ -40,13 +40,13 @@ final class VpCamera {
 			if (screenField == null) {
 				screenField = Class.forName("viewpoint.game.WorldText").getDeclaredField("screen");
 				screenField.setAccessible(true);
-				Class slewClass = Class.forName("viewpoint.game.WorldToScreen");
-				matrixField = slewClass.getDeclaredField("viewProjection");
+				Class<?> screenClass = Class.forName("viewpoint.game.WorldToScreen");
+				matrixField = screenClass.getDeclaredField("viewProjection");
 				matrixField.setAccessible(true);
-				originFields = new Field[]{slewClass.getDeclaredField("originX"),
-						slewClass.getDeclaredField("originY"), slewClass.getDeclaredField("originZ")};
-				sizeFields = new Field[]{slewClass.getDeclaredField("width"),
-						slewClass.getDeclaredField("height")};
+				originFields = new Field[]{screenClass.getDeclaredField("originX"),
+						screenClass.getDeclaredField("originY"), screenClass.getDeclaredField("originZ")};
+				sizeFields = new Field[]{screenClass.getDeclaredField("width"),
+						screenClass.getDeclaredField("height")};
 				for (Field field : originFields)
 					field.setAccessible(true);
 				for (Field field : sizeFields)
