@@ -157,7 +157,7 @@ final class DentStamps {
                 stamps.add(stamp);
             }
             // The scuff stamps, scuff_0 upward until one is missing.
-            java.util.List<Integer> scuffs = new java.util.ArrayList<>();
+            ArrayList<Integer> scuffs = new ArrayList<>();
             // Numbering must be contiguous: if scuff_1 is missing, scuff_2 and later are never
             // used.
             for (int i = 0; byKey.containsKey("scuff_" + i); i++) {
@@ -288,8 +288,7 @@ final class DentStamps {
         Arrays.fill(out, -1);
         float reach = LINK_REACH;
         int[] foot = new int[count];
-        java.util.HashMap<Long, java.util.ArrayList<Integer>> grid =
-                new java.util.HashMap<>();
+        HashMap<Long, ArrayList<Integer>> grid = new HashMap<>();
         for (int i = 0; i < count; i++) {
             foot[i] = footOf(stamps.get(stampOf[i]));
             if (foot[i] < 0) {

@@ -106,7 +106,6 @@ final class VehicleCaps {
     private static int uUp;
     private static int uLod;
     private static int sampler;
-    private static int uUpFrag;
     private static int uRect;
     private static int uHeights;
     private static int fbo;
